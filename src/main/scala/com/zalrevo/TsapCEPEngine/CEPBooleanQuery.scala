@@ -87,12 +87,13 @@ class CEPBooleanQuery(b: Map[String, Any]) {
               case "=" => s == rvalue
               case "eq" => s == rvalue
               case "ieq" => s.toLowerCase == rvalue.toLowerCase
-              // A longer string always counts as greater, so digit strings order numerically:
-              // "100" > "99" holds on length alone; only otherwise does compareTo decide.
-              case ">" => s.length > rvalue.length || s.compareTo(rvalue) > 0
-              case "<" => s.length < rvalue.length || s.compareTo(rvalue) < 0
-              case ">=" => s.length > rvalue.length || s.compareTo(rvalue) >= 0
-              case "<=" => s.length < rvalue.length || s.compareTo(rvalue) <= 0
+              // A longer string always counts as greater and a shorter one as smaller, so digit
+              // strings order numerically: "100" > "99" holds on length alone; compareTo decides
+              // only between strings of equal length.
+              case ">" => s.length > rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) > 0
+              case "<" => s.length < rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) < 0
+              case ">=" => s.length > rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) >= 0
+              case "<=" => s.length < rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) <= 0
               case "!=" => s!= rvalue
               case "head" => s.startsWith(rvalue)
               case "ihead" => s.toLowerCase.startsWith(rvalue.toLowerCase)
@@ -223,9 +224,9 @@ class CEPBooleanQuery(b: Map[String, Any]) {
             "@source" -> j \ "family"
           )
         )
-      } else if (i.toLowerCase.contains("as")) {
-        // Splits on "as", e.g. "a.b as c" reads path "a.b" into output key "c".
-        val fields = i.split("as").map(_.trim)
+      } else if (i.matches("(?i).+\\s+as\\s+.+")) {
+        // Splits on the word "as" in any case, e.g. "a.b as c" reads path "a.b" into output key "c".
+        val fields = i.split("(?i)\\s+as\\s+").map(_.trim)
         val jfield = getkey(j.values.asInstanceOf[Map[String, Any]], fields.head)
         jfield match {
           // A missing path yields JNothing, which json4s leaves out when rendering.
