@@ -42,14 +42,14 @@ class CEPBooleanQuery(b: Map[String, Any]) {
     // Looks up a dotted key path such as "a.b.c" in nested maps
     def getkey(m: Map[String, Any], ikey: String): Option[Any] = {
       var rtn: Map[String, Any] = m
-      for (i <- ikey.split("\\.")) {
+      for ((i, n) <- ikey.split("\\.").zipWithIndex) {
         if (rtn.contains(i)) {
           rtn(i) match {
             case j: Map[String, Any] => rtn = j
             case j: Any => {
-              // A leaf is returned only if the path ends with this segment; a leaf found partway
+              // A leaf is returned only if it is the path's last segment; a leaf found partway
               // down the path yields None.
-              if (ikey.endsWith(i)) {
+              if (n == ikey.split("\\.").length - 1) {
                 return Some(j)
               } else {
                 return None
@@ -109,14 +109,14 @@ class CEPBooleanQuery(b: Map[String, Any]) {
               case "iregex" => s.toLowerCase.matches(rvalue.toLowerCase)
               case "range" => {
                 val rv = rvalue.split("\\s+", 2)
-                // The value is split at the first whitespace into low and high, e.g. "range 10 99"
-                // accepts "50" but not "5" or "100". Without a high bound rv(1) throws, and the
-                // outer catch makes the query false.
-                s.length >= rv(0).length && s >= rv(0) && s <= rv(1) && s.length <= rv(1).length
+                // The value is split at the first whitespace into low and high, e.g. "range 5 100"
+                // accepts "50" but not "4" or "101"; bounds order by length first, as ">=" and "<="
+                // do. Without a high bound rv(1) throws, and the outer catch makes the query false.
+                (s.length > rv(0).length || s.length == rv(0).length && s >= rv(0)) && (s.length < rv(1).length || s.length == rv(1).length && s <= rv(1))
               }
               case "irange" => {
                 val rv = rvalue.toLowerCase.split("\\s+", 2)
-                s.length >= rv(0).length && s.toLowerCase >= rv(0) && s.toLowerCase <= rv(1) && s.length <= rv(1).length
+                (s.length > rv(0).length || s.length == rv(0).length && s.toLowerCase >= rv(0)) && (s.length < rv(1).length || s.length == rv(1).length && s.toLowerCase <= rv(1))
               }
               case _ => false
             }
@@ -193,12 +193,12 @@ class CEPBooleanQuery(b: Map[String, Any]) {
   val mapFields: (JValue, List[String]) => JValue = (j: JValue, bfields: List[String]) => {
     def getkey(m: Map[String, Any], ikey: String): Option[Any] = {
       var rtn: Map[String, Any] = m
-      for (i <- ikey.split("\\.")) {
+      for ((i, n) <- ikey.split("\\.").zipWithIndex) {
         if (rtn.contains(i)) {
           rtn(i) match {
             case j: Map[String, Any] => rtn = j
             case j: Any => {
-              if (ikey.endsWith(i)) {
+              if (n == ikey.split("\\.").length - 1) {
                 return Some(j)
               } else {
                 return None

@@ -69,7 +69,8 @@ object TsapCEPEngine {
         val kafkaInputTopic=seqAsJavaList(params.getRequired("kafka.input.topics").split(",").map(_.trim).toList)
         val kafkaOutputTopic=params.getRequired("kafka.output.topics")
 
-        val ruleRawYaml=Source.fromFile(rulePath).mkString
+        val ruleSource=Source.fromFile(rulePath)
+        val ruleRawYaml=try ruleSource.mkString finally ruleSource.close()
         // YAML is turned into JSON text so CEPRule parses one format; the cast fails unless the
         // YAML top level is a mapping.
         val ruleJavaMap=new Yaml().load(ruleRawYaml).asInstanceOf[util.Map[String,Any]]

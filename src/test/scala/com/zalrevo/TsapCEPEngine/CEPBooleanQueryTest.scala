@@ -30,7 +30,7 @@ class CEPBooleanQueryTest {
         assertTrue(holds("user regex R.*t") && holds("user iregex root|admin"))
         assertFalse(holds("user regex R"))
         // range
-        assertTrue(holds("n range 10 99") && holds("user irange a zzzz"))
+        assertTrue(holds("n range 10 99") && holds("n range 5 100") && holds("user irange a zzzz"))
         assertFalse(holds("n range 51 99") || holds("n range 5 9"))
         // exists needs a leaf at the end of the path
         assertTrue(holds("host.name exists"))
