@@ -42,14 +42,15 @@ class CEPBooleanQuery(b: Map[String, Any]) {
     // Looks up a dotted key path such as "a.b.c" in nested maps
     def getkey(m: Map[String, Any], ikey: String): Option[Any] = {
       var rtn: Map[String, Any] = m
-      for ((i, n) <- ikey.split("\\.").zipWithIndex) {
+      val keys = ikey.split("\\.")
+      for ((i, n) <- keys.zipWithIndex) {
         if (rtn.contains(i)) {
           rtn(i) match {
             case j: Map[String, Any] => rtn = j
             case j: Any => {
               // A leaf is returned only if it is the path's last segment; a leaf found partway
               // down the path yields None.
-              if (n == ikey.split("\\.").length - 1) {
+              if (n == keys.length - 1) {
                 return Some(j)
               } else {
                 return None
@@ -62,6 +63,11 @@ class CEPBooleanQuery(b: Map[String, Any]) {
       }
       // A path that ends on a nested map yields None.
       return None
+    }
+    // A longer string always counts as greater, so digit strings order numerically: "100" > "99"
+    // holds on length alone; compareTo decides only between strings of equal length.
+    def compareLengthFirst(a: String, b: String): Int = {
+      if (a.length != b.length) a.length - b.length else a.compareTo(b)
     }
     // A rule is "key op" or "key op value"
     def stringMatch(j: Map[String, Any], r: String): Boolean = {
@@ -87,13 +93,10 @@ class CEPBooleanQuery(b: Map[String, Any]) {
               case "=" => s == rvalue
               case "eq" => s == rvalue
               case "ieq" => s.toLowerCase == rvalue.toLowerCase
-              // A longer string always counts as greater and a shorter one as smaller, so digit
-              // strings order numerically: "100" > "99" holds on length alone; compareTo decides
-              // only between strings of equal length.
-              case ">" => s.length > rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) > 0
-              case "<" => s.length < rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) < 0
-              case ">=" => s.length > rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) >= 0
-              case "<=" => s.length < rvalue.length || s.length == rvalue.length && s.compareTo(rvalue) <= 0
+              case ">" => compareLengthFirst(s, rvalue) > 0
+              case "<" => compareLengthFirst(s, rvalue) < 0
+              case ">=" => compareLengthFirst(s, rvalue) >= 0
+              case "<=" => compareLengthFirst(s, rvalue) <= 0
               case "!=" => s!= rvalue
               case "head" => s.startsWith(rvalue)
               case "ihead" => s.toLowerCase.startsWith(rvalue.toLowerCase)
@@ -110,13 +113,13 @@ class CEPBooleanQuery(b: Map[String, Any]) {
               case "range" => {
                 val rv = rvalue.split("\\s+", 2)
                 // The value is split at the first whitespace into low and high, e.g. "range 5 100"
-                // accepts "50" but not "4" or "101"; bounds order by length first, as ">=" and "<="
-                // do. Without a high bound rv(1) throws, and the outer catch makes the query false.
-                (s.length > rv(0).length || s.length == rv(0).length && s >= rv(0)) && (s.length < rv(1).length || s.length == rv(1).length && s <= rv(1))
+                // accepts "50" but not "4" or "101", ordered as ">=" and "<=" are. Without a high
+                // bound rv(1) throws, and the outer catch makes the query false.
+                compareLengthFirst(s, rv(0)) >= 0 && compareLengthFirst(s, rv(1)) <= 0
               }
               case "irange" => {
                 val rv = rvalue.toLowerCase.split("\\s+", 2)
-                (s.length > rv(0).length || s.length == rv(0).length && s.toLowerCase >= rv(0)) && (s.length < rv(1).length || s.length == rv(1).length && s.toLowerCase <= rv(1))
+                compareLengthFirst(s.toLowerCase, rv(0)) >= 0 && compareLengthFirst(s.toLowerCase, rv(1)) <= 0
               }
               case _ => false
             }
@@ -193,12 +196,13 @@ class CEPBooleanQuery(b: Map[String, Any]) {
   val mapFields: (JValue, List[String]) => JValue = (j: JValue, bfields: List[String]) => {
     def getkey(m: Map[String, Any], ikey: String): Option[Any] = {
       var rtn: Map[String, Any] = m
-      for ((i, n) <- ikey.split("\\.").zipWithIndex) {
+      val keys = ikey.split("\\.")
+      for ((i, n) <- keys.zipWithIndex) {
         if (rtn.contains(i)) {
           rtn(i) match {
             case j: Map[String, Any] => rtn = j
             case j: Any => {
-              if (n == ikey.split("\\.").length - 1) {
+              if (n == keys.length - 1) {
                 return Some(j)
               } else {
                 return None
