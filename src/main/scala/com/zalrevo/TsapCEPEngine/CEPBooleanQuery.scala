@@ -12,24 +12,24 @@ class CEPBooleanQuery(b: Map[String, Any]) {
    */
   val bas = b("as").toString.toUpperCase
 
-  val mapAs = (j: JValue, bas: String, bri: Map[String, String]) => {
+  val mapAs = (j: JValue, bas: String, ruleBaseInfo: Map[String, String]) => {
     if (bas != "ALARM") {
       j merge JObject("family" -> JString(bas))
     } else {
-      // Every listed key must be in bri, or Map lookup throws.
+      // Every listed key must be in ruleBaseInfo, or Map lookup throws.
       j merge
         JObject(
           "family" -> JString(bas),
-          "category" -> JString(bri("category")),
-          "@alarm_rule" -> JString(bri("title")),
-          "@alarm_name" -> JString(bri("title")),
-          "@alarm_level" -> JString(bri("level")),
-          "@alarm_stage" -> JString(bri("stage")),
-          "@alarm_tag" -> JString(bri("tag")),
-          "@alarm_status" -> JString(bri("status")),
-          "@alarm_desc" -> JString(bri("description")),
-          "@alarm_reference" -> JString(bri("reference")),
-          "@alarm_author" -> JString(bri("author"))
+          "category" -> JString(ruleBaseInfo("category")),
+          "@alarm_rule" -> JString(ruleBaseInfo("title")),
+          "@alarm_name" -> JString(ruleBaseInfo("title")),
+          "@alarm_level" -> JString(ruleBaseInfo("level")),
+          "@alarm_stage" -> JString(ruleBaseInfo("stage")),
+          "@alarm_tag" -> JString(ruleBaseInfo("tag")),
+          "@alarm_status" -> JString(ruleBaseInfo("status")),
+          "@alarm_desc" -> JString(ruleBaseInfo("description")),
+          "@alarm_reference" -> JString(ruleBaseInfo("reference")),
+          "@alarm_author" -> JString(ruleBaseInfo("author"))
         )
     }
   }

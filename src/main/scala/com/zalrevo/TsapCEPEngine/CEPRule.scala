@@ -31,7 +31,7 @@ class CEPRule(ruleStr: String){
         var rules=List[Any]()
         for(i<-ruleRaw){
             // each entry is a single-key map naming the rule kind; only "query" is built so far
-            i.asInstanceOf[Map[String,Any]].keys.head.toString match {
+            i.asInstanceOf[Map[String,Any]].keys.head match {
                 case "query" =>
                     // Only "query" entries are kept, in file order; every other kind is dropped.
                     rules:+=new CEPBooleanQuery (i.asInstanceOf[Map[String,Map[String,Any]]]("query"))

@@ -66,7 +66,7 @@ object TsapCEPEngine {
         val rulePath=params.getRequired("rule.path")
         val kafkaBrokers=params.getRequired("kafka.brokers")
         // Topics are comma-separated and trimmed, e.g. "a, b" becomes [a, b].
-        val kafkaInputTopic=seqAsJavaList(params.getRequired("kafka.input.topics").split(",").map(_.trim).toList)
+        val kafkaInputTopics=seqAsJavaList(params.getRequired("kafka.input.topics").split(",").map(_.trim).toList)
         val kafkaOutputTopic=params.getRequired("kafka.output.topics")
 
         val ruleSource=Source.fromFile(rulePath)
@@ -79,12 +79,12 @@ object TsapCEPEngine {
         println("====== Rule Init ======\n"+ruleRawYaml+"\n====== Rule End ======\n")
 
         val cepRule=new CEPRule(ruleRawJson)
-        val AppName=s"CEP Rule <${cepRule.ruleBaseinfo("title")}>"
-        println(s"${AppName} Start!")
+        val appName=s"CEP Rule <${cepRule.ruleBaseinfo("title")}>"
+        println(s"${appName} Start!")
 
         val kafkaProperties = new java.util.Properties()
         kafkaProperties.setProperty("bootstrap.servers", kafkaBrokers)
-        val kafkaConsumer=new FlinkKafkaConsumer011[java.lang.String](kafkaInputTopic,new SimpleStringSchema,kafkaProperties)
+        val kafkaConsumer=new FlinkKafkaConsumer011[java.lang.String](kafkaInputTopics,new SimpleStringSchema,kafkaProperties)
         val kafkaProducer=new FlinkKafkaProducer011[java.lang.String](kafkaBrokers,kafkaOutputTopic,new SimpleStringSchema);
 
         val env=StreamExecutionEnvironment.getExecutionEnvironment
@@ -111,6 +111,6 @@ object TsapCEPEngine {
             .map(i=>compact(render(i)))
             .addSink(kafkaProducer)
 
-        env.execute(AppName)
+        env.execute(appName)
     }
 }
